@@ -109,7 +109,7 @@ final class AppUpdater {
   String status() { return status; }
 
   void check(boolean requested) {
-    if ("https://games.example/games/neon-drift/testing/update/latest.json".isEmpty()) return;
+    if (UpdateConfig.URL.isEmpty()) return;
     // An explicit request with a staged file skips the network and shows the prompt again.
     if (requested && pending != null && ready.isFile()) { offeredVersion = 0; offer(); return; }
     long now = SystemClock.elapsedRealtime();
@@ -147,7 +147,7 @@ final class AppUpdater {
       // A staged file no newer than the installed app is stale, for example after it was
       // installed, so it is deleted.
       if (staged != null && version(staged) <= current) { ready.delete(); staged = null; }
-      URL url = new URL("https://games.example/games/neon-drift/testing/update/latest.json");
+      URL url = new URL(UpdateConfig.URL);
       // A path ending in .json selects manifest mode; any other path is fetched as the APK itself.
       boolean manifest = url.getPath().endsWith(".json");
       Release release = manifest ? manifest(url) : null;
