@@ -36,6 +36,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -212,7 +213,7 @@ public class AppUpdaterTest {
         assertFalse(new File(cache, AppUpdater.APK).exists());
 
         File partial = publish(PACKAGE, 2, sha256(APK));
-        Files.write(partial.toPath(), java.util.Arrays.copyOf(APK, 40000));
+        Files.write(partial.toPath(), Arrays.copyOf(APK, 40000));
         assertEquals("업데이트 설치", statusAfterResumeCheck());
         assertTrue(requests.toString(), requests.contains(path("releases/2.apk") + " bytes=40000-"));
         assertArrayEquals(APK, Files.readAllBytes(new File(cache, AppUpdater.APK).toPath()));
