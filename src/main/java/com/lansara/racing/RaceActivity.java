@@ -288,9 +288,9 @@ public final class RaceActivity extends Activity {
     @Override
     protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
-        // Only request code 110 is handled; the result code and data are ignored, and
-        // install(false) runs whenever it returns.
-        if (request == 110 && updater != null) {
+        // Only request code INSTALL_PERMISSION is handled; the result code and data are ignored,
+        // and install(false) runs whenever it returns.
+        if (request == AppUpdater.INSTALL_PERMISSION && updater != null) {
             updater.install(false);
         }
     }
