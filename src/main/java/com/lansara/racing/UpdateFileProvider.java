@@ -25,10 +25,10 @@ public final class UpdateFileProvider extends ContentProvider {
     private File apk(Uri uri) throws FileNotFoundException {
         // Only the exact path /lansara-update.apk maps to a file; any other path, a missing
         // context or a missing file throws FileNotFoundException.
-        if (!"/lansara-update.apk".equals(uri.getPath()) || getContext() == null) {
+        if (!("/" + AppUpdater.APK).equals(uri.getPath()) || getContext() == null) {
             throw new FileNotFoundException();
         }
-        File file = new File(getContext().getCacheDir(), "lansara-update.apk");
+        File file = new File(getContext().getCacheDir(), AppUpdater.APK);
         if (!file.isFile()) throw new FileNotFoundException();
         return file;
     }
@@ -43,7 +43,7 @@ public final class UpdateFileProvider extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         // The package type is returned for every URI, even ones openFile refuses.
-        return "application/vnd.android.package-archive";
+        return AppUpdater.MIME;
     }
 
     @Override
