@@ -197,8 +197,7 @@ public final class RaceActivity extends Activity {
 
     private static Uri authOrigin() {
         // An empty AUTH_URL falls back to ONLINE_URL.
-        String encoded = UpdateConfig.AUTH_URL.isEmpty() ? UpdateConfig.ONLINE_URL : UpdateConfig.AUTH_URL;
-        return Uri.parse(encoded);
+        return Uri.parse(UpdateConfig.AUTH_URL.isEmpty() ? UpdateConfig.ONLINE_URL : UpdateConfig.AUTH_URL);
     }
 
     // Same https host and port as the origin, without userinfo.
