@@ -129,7 +129,7 @@ final class AppUpdater {
     if (!foreground || pending == null || activity.isFinishing() || activity.isDestroyed()
         || version(pending) <= offeredVersion) return;
     offeredVersion = version(pending);
-    if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
       new AlertDialog.Builder(activity).setTitle("꼬리턴 레이싱 업데이트")
           .setMessage("새 버전 " + pending.versionName + " 다운로드가 완료되었습니다. "
               + "설치 권한을 허용하면 Android 설치 화면이 열립니다.")
@@ -418,13 +418,13 @@ final class AppUpdater {
    */
   private PackageInfo verify(File candidate) throws PackageManager.NameNotFoundException {
     PackageManager packages = activity.getPackageManager();
-    int signatureFlag = Build.VERSION.SDK_INT >= 28
+    int signatureFlag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
         ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
     PackageInfo candidateInfo = packages.getPackageArchiveInfo(candidate.getAbsolutePath(),
         signatureFlag);
     if (candidateInfo == null || !activity.getPackageName().equals(candidateInfo.packageName)) return null;
     PackageInfo current = packages.getPackageInfo(activity.getPackageName(), signatureFlag);
-    if (Build.VERSION.SDK_INT >= 24 && candidateInfo.applicationInfo != null
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && candidateInfo.applicationInfo != null
         && candidateInfo.applicationInfo.minSdkVersion > Build.VERSION.SDK_INT) return null;
     Set<Signature> currentSigners = signers(current);
     // An empty installed signer set rejects the archive, so two empty sets never count as a match.
@@ -435,11 +435,11 @@ final class AppUpdater {
   private static long version(PackageInfo info) {
     // From API 28 the long version code is used, so versions beyond the int range compare
     // correctly.
-    return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
   }
 
   private static Set<Signature> signers(PackageInfo info) {
-    Signature[] items = Build.VERSION.SDK_INT >= 28
+    Signature[] items = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
         ? (info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners())
         : info.signatures;
     Set<Signature> value = new HashSet<>();
@@ -455,7 +455,7 @@ final class AppUpdater {
     try {
       PackageInfo current = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
       if (pending == null || !ready.isFile() || version(pending) <= version(current)) return;
-      if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
         // Without install permission it does nothing unless allowSettings is set; the settings
         // screen reports back with request code INSTALL_PERMISSION.
         if (!allowSettings) return;

@@ -254,7 +254,7 @@ public final class RaceActivity extends Activity {
     private void hideSystemBars() {
         // From API 30 the insets controller hides the bars and a swipe shows them briefly; older
         // versions use sticky immersive flags.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController controls = getWindow().getInsetsController();
             if (controls != null) {
                 controls.hide(WindowInsets.Type.systemBars());
